@@ -39,6 +39,7 @@ import android.view.Surface
 import android.view.View
 import android.widget.AbsSeekBar
 import android.widget.EditText
+import androidx.room.RoomSQLiteQuery
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkDatabase_Impl
 import io.flutter.view.FlutterCallbackInformation
@@ -353,14 +354,14 @@ class TaggedHolder : ResultCallback,
         // Returns the ids of work specs that depend on the given prerequisite, one per matching
         // dependency row, in cursor order. A null id binds SQL NULL, and since = never matches
         // NULL, the list is then empty.
-        val query = BoundQuery.acquire(1, "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?")
+        val query = RoomSQLiteQuery.acquire("SELECT work_spec_id FROM dependency WHERE prerequisite_id=?", 1)
         if (prerequisiteId == null) {
             query.bindNull(1)
         } else {
             query.bindString(1, prerequisiteId)
         }
-        database.b()
-        val cursor: Cursor = database.m(query)
+        database.assertNotSuspendingTransaction()
+        val cursor: Cursor = database.query(query)
         val list = try {
             // The list is sized from the row count up front. A NULL column becomes a null entry
             // rather than being skipped.
@@ -1026,7 +1027,7 @@ class TaggedHolder : ResultCallback,
                             if (manager.retryTask == null) {
                                 manager.retryTask = DelayedTask(manager, runtime, 1)
                             }
-                            manager.retryTask.schedule(delaySeconds * 1000L)
+                            manager.retryTask!!.schedule(delaySeconds * 1000L)
                             val current = manager.retryDelaySeconds
                             manager.retryDelaySeconds = current + current
                         }
