@@ -23,5 +23,5 @@ open class MessageBus {
     }
 }
 
-/** The app's side of the Dart executor: the messenger that its channels are registered on. */
-class DartExecutorRef : MessageBus()
+/** The app's side of the Dart executor, and the messenger that its channels are registered on. */
+class DartExecutorRef(@JvmField val messenger: MessageBus)

@@ -111,15 +111,20 @@ fun interface InputTarget {
     fun submit(text: String?)
 }
 
-/** A method channel: calls sent to its name are decoded with the codec and handed to the handler. */
+/**
+ * A method channel on the executor's messenger: calls sent to its name are decoded with the codec
+ * and handed to the handler.
+ */
 class MethodChannelRef(
-    private val messenger: MessageBus?,
+    private val executor: DartExecutorRef?,
     private val name: String,
     private val codec: JsonCallCodec,
     taskQueue: Any?
 ) {
     fun setMethodCallHandler(handler: CallbackAdapter) {
-        messenger!!.setMessageHandler(name) { message, reply -> handler.onMethodCall(codec.decodeMethodCall(message), reply) }
+        executor!!.messenger.setMessageHandler(name) { message, reply ->
+            handler.onMethodCall(codec.decodeMethodCall(message), reply)
+        }
     }
 }
 
