@@ -110,7 +110,9 @@ class InstallationEntryBuilder {
         if (status == null || setFlags.toInt() != 3) {
             throw IllegalStateException("Missing required properties: status set ${status != null}, flags $setFlags")
         }
-        return InstallationEntry(fid, status, authToken, refreshToken, tokenCreationEpochInSecs, expiresInSecs, fisError)
+        return InstallationEntry(
+            fid, status, authToken, refreshToken, tokenCreationEpochInSecs, expiresInSecs, fisError
+        )
     }
 }
 
@@ -130,7 +132,7 @@ class StyledAttributes private constructor(private val array: TypedArray) {
 }
 
 /** Watches a text field's changes. */
-class TextChangeWatcher(private val text: EditText) : TextWatcher {
+class TextChangeWatcher(text: EditText) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 

@@ -143,7 +143,7 @@ class JsonCallCodec private constructor() {
  * no text input method, so each call is answered as not implemented, an empty answer. As a font
  * callback it passes the typeface or the failure reason to the FontRequestCallback in target.
  */
-class CallbackAdapter(private val target: Any?, private val kind: Int) {
+class CallbackAdapter(private val target: Any?, kind: Int) {
     fun onMethodCall(call: JSONObject, reply: (Any?) -> Unit) {
         reply(null)
     }

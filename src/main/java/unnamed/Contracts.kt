@@ -96,7 +96,8 @@ object Failures {
 
 object StringJoin {
     @JvmStatic
-    fun finish(builder: StringBuilder, value: Any?, suffix: String): String = builder.append(value).append(suffix).toString()
+    fun finish(builder: StringBuilder, value: Any?, suffix: String): String =
+        builder.append(value).append(suffix).toString()
 }
 
 object CameraLog {
