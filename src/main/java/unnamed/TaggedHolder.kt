@@ -414,9 +414,7 @@ class TaggedHolder : ResultCallback,
             val app = second as AppInstance
             app.checkNotDeleted()
             val file = File.createTempFile("PersistedInstallation", "tmp", app.applicationContext.filesDir)
-            val stream = FileOutputStream(file)
-            stream.write(json.toString().toByteArray(charset("UTF-8")))
-            stream.close()
+            FileOutputStream(file).use { it.write(json.toString().toByteArray(charset("UTF-8"))) }
             // A failed rename is raised as IOException and caught below like the JSON and stream
             // failures, so the caller is not told about any of them.
             if (!file.renameTo(getDataFile())) {
@@ -574,7 +572,7 @@ class TaggedHolder : ResultCallback,
 
     /**
      * Registers a constructor under the pair of its key class and primitive class. A repeat
-     * registration returns quietly only when the very same object is already stored. A different
+     * registration returns quietly when an equal object is already stored. A non-equal
      * object under an existing key goes to SecurityErrors.throwForType and is never stored, and a
      * null entry goes to Errors.throwNull.
      */
@@ -585,9 +583,7 @@ class TaggedHolder : ResultCallback,
             val key = PrimitiveKey(entry.keyClass, entry.primitiveClass)
             if (constructors.containsKey(key)) {
                 val existing = constructors[key] as ConstructorEntry
-                // The identity test makes equality alone insufficient, so an equal but distinct
-                // entry is treated as a conflict.
-                if (existing == entry && entry === existing) {
+                if (existing == entry) {
                     return
                 }
                 SecurityErrors.throwForType(
@@ -618,7 +614,7 @@ class TaggedHolder : ResultCallback,
         }
         if (wrappers.containsKey(inputClass)) {
             val existing = wrappers[inputClass] as WrapperEntry
-            // Unlike constructors, equality in both directions is enough here. A wrapper equal to
+            // As for constructors, equality in both directions is enough here. A wrapper equal to
             // the stored one is accepted without replacing it.
             if (existing == wrapper && wrapper == existing) {
                 return

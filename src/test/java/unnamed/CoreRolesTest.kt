@@ -32,15 +32,12 @@ class CoreRolesTest {
     }
 
     @Test
-    fun constructorRegistryAcceptsOnlyTheSameObjectAgain() {
+    fun constructorRegistryAcceptsAnEqualEntryAgain() {
         val registry = TaggedHolder(20)
         val entry = ConstructorEntry(String::class.java, AeadPrimitive::class.java)
         registry.registerPrimitiveConstructor(entry)
         registry.registerPrimitiveConstructor(entry)
-        val refused = assertThrows(GeneralSecurityException::class.java) {
-            registry.registerPrimitiveConstructor(ConstructorEntry(String::class.java, AeadPrimitive::class.java))
-        }
-        assertTrue(refused.message!!.contains("keyClass=class java.lang.String, primitiveClass=interface unnamed.AeadPrimitive"))
+        registry.registerPrimitiveConstructor(ConstructorEntry(String::class.java, AeadPrimitive::class.java))
         assertSame(entry, (registry.first as Map<*, *>)[PrimitiveKey(String::class.java, AeadPrimitive::class.java)])
         assertThrows(NullPointerException::class.java) { registry.registerPrimitiveConstructor(null) }
     }
