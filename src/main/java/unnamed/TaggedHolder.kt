@@ -131,9 +131,9 @@ class TaggedHolder : ResultCallback,
                 // success or failure.
                 first = MutableLiveValue()
                 second = SettableResult()
-                // Publishing sentinelTwo marks the operation as in progress. Since that state is
-                // neither success nor failure, the future stays pending.
-                registerListener(sentinelTwo)
+                // The operation starts in progress. Since that state is neither success nor
+                // failure, the future stays pending.
+                setState(IN_PROGRESS)
             }
         }
     }
@@ -466,7 +466,7 @@ class TaggedHolder : ResultCallback,
      * itself becomes the result, and on failure its throwable becomes the exception. Any other
      * state only updates the observed value.
      */
-    fun registerListener(state: OperationState) {
+    fun setState(state: OperationState) {
         val future = second as SettableResult
         (first as MutableLiveValue).setValue(state)
         if (state is OperationSuccess) {
@@ -1458,13 +1458,13 @@ class TaggedHolder : ResultCallback,
         val PROGRESS_ATTRS = intArrayOf(android.R.attr.indeterminateDrawable, android.R.attr.progressDrawable)
 
         @JvmField
-        val sentinelOne = OperationSuccess()
+        val SUCCESS = OperationSuccess()
 
         /**
          * Shared in-progress state that every operation tracker starts from.
          */
         @JvmField
-        val sentinelTwo = OperationInProgress()
+        val IN_PROGRESS = OperationInProgress()
 
         /**
          * Builds the editing state map with keys matching the parameter names. The selection and

@@ -72,16 +72,16 @@ class CoreRolesTest {
     fun operationTrackerCompletesOnSuccessOrFailureOnly() {
         val tracker = TaggedHolder(16)
         val future = tracker.second as SettableResult
-        assertSame(TaggedHolder.sentinelTwo, (tracker.first as LiveValue).getValue())
-        tracker.registerListener(OperationInProgress())
+        assertSame(TaggedHolder.IN_PROGRESS, (tracker.first as LiveValue).getValue())
+        tracker.setState(OperationInProgress())
         assertFalse(future.isDone)
-        tracker.registerListener(TaggedHolder.sentinelOne)
-        assertSame(TaggedHolder.sentinelOne, future.get())
-        assertSame(TaggedHolder.sentinelOne, (tracker.first as LiveValue).getValue())
+        tracker.setState(TaggedHolder.SUCCESS)
+        assertSame(TaggedHolder.SUCCESS, future.get())
+        assertSame(TaggedHolder.SUCCESS, (tracker.first as LiveValue).getValue())
 
         val failing = TaggedHolder(5)
         val cause = RuntimeException("boom")
-        failing.registerListener(OperationFailure(cause))
+        failing.setState(OperationFailure(cause))
         assertSame(cause, assertThrows(ExecutionException::class.java) { (failing.second as SettableResult).get() }.cause)
     }
 
