@@ -16,11 +16,9 @@ import android.content.Context
 import android.content.res.AssetManager
 import android.content.res.Resources
 import android.database.Cursor
-import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Shader
 import android.graphics.SurfaceTexture
-import android.graphics.Typeface
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ClipDrawable
@@ -55,8 +53,6 @@ import java.util.Arrays
 import java.util.HashMap
 import java.util.Objects
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ScheduledFuture
-import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONException
 import org.json.JSONObject
@@ -287,8 +283,7 @@ class TaggedHolder : ResultCallback,
         // exists, and the second test under LOCK stops two racing constructors from each
         // installing a factory.
         if (WatcherEditableFactory.instance == null) {
-            val lock = WatcherEditableFactory.LOCK
-            synchronized(lock) {
+            synchronized(WatcherEditableFactory.LOCK) {
                 if (WatcherEditableFactory.instance == null) {
                     val factory = WatcherEditableFactory()
                     try {
@@ -335,13 +330,13 @@ class TaggedHolder : ResultCallback,
      * persistence key of abc gives filesDir/PersistedInstallation.abc.json.
      */
     fun getDataFile(): File {
-        if ((first as File?) == null) {
+        if (first == null) {
             synchronized(this) {
-                if ((first as File?) == null) {
+                if (first == null) {
                     val app = second as AppInstance
                     app.checkNotDeleted()
                     val filesDir = app.applicationContext.filesDir
-                    val name = "PersistedInstallation." + (second as AppInstance).getPersistenceKey() + ".json"
+                    val name = "PersistedInstallation." + app.getPersistenceKey() + ".json"
                     first = File(filesDir, name)
                 }
             }
@@ -362,7 +357,7 @@ class TaggedHolder : ResultCallback,
         }
         database.assertNotSuspendingTransaction()
         val cursor: Cursor = database.query(query)
-        val list = try {
+        return try {
             // The list is sized from the row count up front. A NULL column becomes a null entry
             // rather than being skipped.
             val ids = ArrayList<String?>(cursor.count)
@@ -376,7 +371,6 @@ class TaggedHolder : ResultCallback,
             cursor.close()
             query.release()
         }
-        return list
     }
 
     /**
@@ -497,8 +491,7 @@ class TaggedHolder : ResultCallback,
         // passed on as the failure reason. Both outcomes run through the executor rather than
         // directly.
         if (resultCode == 0) {
-            val typeface: Typeface = result.typeface
-            executor.execute(TypefaceRunnable(callback, typeface, 2))
+            executor.execute(TypefaceRunnable(callback, result.typeface, 2))
             return
         }
         executor.execute(FailureRunnable(callback, resultCode))
@@ -546,7 +539,6 @@ class TaggedHolder : ResultCallback,
         val tokenCreationEpochInSecs = json.optLong("TokenCreationEpochInSecs", 0L)
         val expiresInSecs = json.optLong("ExpiresInSecs", 0L)
         val fisError = json.optString("FisError", null)
-        val defaultFlags = InstallationEntry.DEFAULT_FLAGS
         val builder = InstallationEntryBuilder()
         // The builder first receives the required defaults, which are then overwritten with the
         // parsed values. Bit 2 of setFlags accompanies tokenCreationEpochInSecs and bit 1
@@ -563,9 +555,9 @@ class TaggedHolder : ResultCallback,
         builder.authToken = authToken
         builder.refreshToken = refreshToken
         builder.tokenCreationEpochInSecs = tokenCreationEpochInSecs
-        val flags = (builder.setFlags.toInt() or 2).toByte()
+        builder.setFlags = (builder.setFlags.toInt() or 2).toByte()
         builder.expiresInSecs = expiresInSecs
-        builder.setFlags = (flags.toInt() or 1).toByte()
+        builder.setFlags = (builder.setFlags.toInt() or 1).toByte()
         builder.fisError = fisError
         return builder.build()
     }
@@ -667,7 +659,7 @@ class TaggedHolder : ResultCallback,
             val bitmap = drawable.bitmap
             // Only the first bitmap seen is remembered in second. Later bitmaps are tiled but not
             // kept.
-            if ((second as Bitmap?) == null) {
+            if (second == null) {
                 second = bitmap
             }
             // Eight radii, an x and a y value for each of the four corners, give rounded corners
@@ -675,11 +667,9 @@ class TaggedHolder : ResultCallback,
             val radii = floatArrayOf(5.0f, 5.0f, 5.0f, 5.0f, 5.0f, 5.0f, 5.0f, 5.0f)
             val shape = RoundRectShape(radii, null, null)
             val shapeDrawable = ShapeDrawable(shape)
-            val repeat = Shader.TileMode.REPEAT
-            val clamp = Shader.TileMode.CLAMP
             // The shader repeats the bitmap horizontally and clamps it vertically by extending its
             // edge pixels, so a narrow bitmap tiles along the bar's length.
-            val shader = BitmapShader(bitmap, repeat, clamp)
+            val shader = BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.CLAMP)
             shapeDrawable.paint.shader = shader
             // The source color filter is carried over so that tinting still applies to the tiled
             // shape.
@@ -715,7 +705,7 @@ class TaggedHolder : ResultCallback,
                     synchronized(registry.lock) {
                         val iterator = registry.cameraStates.entries.iterator()
                         while (iterator.hasNext()) {
-                            if ((iterator.next().value as CameraRegistration).state == InternalCameraState.CLOSING) {
+                            if (iterator.next().value.state == InternalCameraState.CLOSING) {
                                 closing = true
                                 break
                             }
@@ -746,7 +736,7 @@ class TaggedHolder : ResultCallback,
         CameraLog.debug("CameraStateMachine", "New public camera state $publicState from $internalState and $error")
         // Objects.equals tolerates a null current value. Repeated equal states, such as OPEN
         // followed by CONFIGURED with no error, do not notify observers a second time.
-        if (!Objects.equals((second as MutableLiveValue).getValue() as PublicCameraState?, publicState)) {
+        if (!Objects.equals((second as MutableLiveValue).getValue(), publicState)) {
             CameraLog.debug("CameraStateMachine", "Publishing new public camera state $publicState")
             (second as MutableLiveValue).setValue(publicState)
         }
@@ -759,7 +749,7 @@ class TaggedHolder : ResultCallback,
      * at 300 stores uriSources [2, 5] and uriTimestamps [100, 300].
      */
     fun saveUriSources() {
-        val runtime = (second as TriggerUriManager).runtime as MeasurementRuntime
+        val runtime = (second as TriggerUriManager).runtime
         val storage = runtime.storage
         MeasurementRuntime.ensureInitialized(storage)
         val sources = storage.getUriSources()
@@ -773,7 +763,7 @@ class TaggedHolder : ResultCallback,
         val timestamps = LongArray(sources.size())
         for (index in 0 until sources.size()) {
             sourceIds[index] = sources.keyAt(index)
-            timestamps[index] = sources.valueAt(index) as Long
+            timestamps[index] = sources.valueAt(index)
         }
         val bundle = Bundle()
         bundle.putIntArray("uriSources", sourceIds)
@@ -803,9 +793,8 @@ class TaggedHolder : ResultCallback,
         // character.
         val character = (second as CharacterCombiner).combine(event.unicodeChar)
         val type = if (action == 0) 0 else 1
-        val keyChannel = first as KeyEventChannel
         val wrapped = ReplyWrapper(reply, 16)
-        val channel = keyChannel.channel as MessageChannel
+        val channel = (first as KeyEventChannel).channel
         val message = HashMap<String, Any?>()
         // The message carries the code point under the current modifiers, plainCodePoint computed
         // with meta state 0, and the combined character. The reply is wrapped twice before
@@ -832,8 +821,8 @@ class TaggedHolder : ResultCallback,
     fun removeMessages() {
         val handle = first as ChannelHandle?
         if (handle != null) {
-            (handle.cancelled as AtomicBoolean).set(true)
-            (handle.scheduledTask as ScheduledFuture<*>).cancel(true)
+            handle.cancelled.set(true)
+            handle.scheduledTask!!.cancel(true)
         }
         first = null
     }
@@ -851,7 +840,7 @@ class TaggedHolder : ResultCallback,
      * source's listener map.
      */
     override fun onComplete(task: PendingTask?) {
-        ((second as FlowSource).listeners as MutableMap<Any?, Any?>).remove(first as ListenerKey?)
+        (second as FlowSource).listeners.remove(first as ListenerKey?)
     }
 
     /**
@@ -950,7 +939,7 @@ class TaggedHolder : ResultCallback,
                 val manager = second as TriggerUriManager
                 manager.assertWorker()
                 manager.registrationInFlight = false
-                val runtime = manager.runtime as MeasurementRuntime
+                val runtime = manager.runtime
                 val config = runtime.config
                 val logger = runtime.logger
                 // With classification switched off, every failure takes the backoff path.
@@ -1019,13 +1008,11 @@ class TaggedHolder : ResultCallback,
                             // becomes 2, then 2000 ms and 4, then 4000 ms and 8, doubling until it
                             // exceeds the maximum. The DelayedTask is created once and rescheduled
                             // after that.
-                            val delaySeconds = manager.retryDelaySeconds
                             if (manager.retryTask == null) {
                                 manager.retryTask = DelayedTask(manager, runtime, 1)
                             }
-                            manager.retryTask!!.schedule(delaySeconds * 1000L)
-                            val current = manager.retryDelaySeconds
-                            manager.retryDelaySeconds = current + current
+                            manager.retryTask!!.schedule(manager.retryDelaySeconds * 1000L)
+                            manager.retryDelaySeconds *= 2
                         }
                     }
                 } else {
@@ -1251,9 +1238,8 @@ class TaggedHolder : ResultCallback,
         val settings = value as AppSettings?
         val request = second as CrashSendRequest
         val controller = request.controller
-        val sessionId: String? = null
         if (settings == null) {
-            Log.w("FirebaseCrashlytics", "Received null app settings, cannot send reports at crash time.", null)
+            Log.w("FirebaseCrashlytics", "Received null app settings, cannot send reports at crash time.")
             return TaskUtils.forResult(null)
         }
         val allReports = CrashController.submitAllReports(controller)
@@ -1262,7 +1248,7 @@ class TaggedHolder : ResultCallback,
         return TaskUtils.whenAll(
             Arrays.asList<PendingTask>(
                 allReports,
-                uploader.sendReports(if (request.useSessionId) first as String? else sessionId, executor)
+                uploader.sendReports(if (request.useSessionId) first as String? else null, executor)
             )
         )
     }
@@ -1363,8 +1349,7 @@ class TaggedHolder : ResultCallback,
         }
         // After an abort owned by this forwarder, the call completes normally, but only if the
         // coroutine's job is still active.
-        val context: CallContext = state.context
-        JobChecks.ensureActive(context)
+        JobChecks.ensureActive(state.context)
         return UnitResult.VALUE
     }
 
