@@ -32,11 +32,13 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.AttributeSet
 import android.util.Log
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.Surface
 import android.view.View
 import android.widget.AbsSeekBar
 import android.widget.EditText
+import androidx.core.provider.FontsContractCompat
 import androidx.room.RoomSQLiteQuery
 import androidx.work.impl.WorkDatabase
 import androidx.work.impl.WorkDatabase_Impl
@@ -250,12 +252,11 @@ class TaggedHolder : ResultCallback,
         second = keysetName
         val applicationContext = context.applicationContext
         // Without a file name the default shared preferences are used. Otherwise the named file is
-        // opened with mode 0, the platform's private mode. Only the editor is kept, so this holder
-        // writes through it.
+        // opened in private mode. Only the editor is kept, so this holder writes through it.
         if (prefFileName == null) {
             first = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
         } else {
-            first = applicationContext.getSharedPreferences(prefFileName, 0).edit()
+            first = applicationContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).edit()
         }
     }
 
@@ -487,10 +488,10 @@ class TaggedHolder : ResultCallback,
         val executor = second as CallbackExecutor
         val callback = first as CallbackAdapter
         val resultCode = result.resultCode
-        // Result code 0 means success and hands the typeface to the callback. Any other code is
+        // RESULT_OK means success and hands the typeface to the callback. Any other code is
         // passed on as the failure reason. Both outcomes run through the executor rather than
         // directly.
-        if (resultCode == 0) {
+        if (resultCode == FontsContractCompat.FontRequestCallback.RESULT_OK) {
             executor.execute(TypefaceRunnable(callback, result.typeface, 2))
             return
         }
@@ -675,9 +676,8 @@ class TaggedHolder : ResultCallback,
             // shape.
             shapeDrawable.paint.colorFilter = drawable.paint.colorFilter
             if (clip) {
-                // Gravity 3 and orientation 1 are the platform's LEFT and HORIZONTAL values, so
-                // the visible part grows from the left as the level rises from 0 to 10000.
-                return ClipDrawable(shapeDrawable, 3, 1)
+                // The visible part grows from the left as the level rises from 0 to 10000.
+                return ClipDrawable(shapeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL)
             }
             return shapeDrawable
         }
@@ -780,26 +780,25 @@ class TaggedHolder : ResultCallback,
     }
 
     /**
-     * Only ACTION_DOWN (0) and ACTION_UP (1) are forwarded. Any other action is answered with
+     * Only ACTION_DOWN and ACTION_UP are forwarded. Any other action is answered with
      * false at once and never sent.
      */
     override fun onKeyEvent(event: KeyEvent, reply: EventReply) {
         val action = event.action
-        if (action != 0 && action != 1) {
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             reply.respond(false)
             return
         }
         // The combiner sees every down and up event, including those that produce no printable
         // character.
         val character = (second as CharacterCombiner).combine(event.unicodeChar)
-        val type = if (action == 0) 0 else 1
         val wrapped = ReplyWrapper(reply, 16)
         val channel = (first as KeyEventChannel).channel
         val message = HashMap<String, Any?>()
         // The message carries the code point under the current modifiers, plainCodePoint computed
         // with meta state 0, and the combined character. The reply is wrapped twice before
         // sending.
-        message["type"] = if (type != 0) "keyup" else "keydown"
+        message["type"] = if (action == KeyEvent.ACTION_UP) "keyup" else "keydown"
         message["keymap"] = "android"
         message["flags"] = event.flags
         message["plainCodePoint"] = event.getUnicodeChar(0)
