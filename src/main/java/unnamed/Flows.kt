@@ -5,7 +5,7 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED as SUSPENDED
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** The context a call runs in; once it is no longer active, the call is cancelled. */
 class CallContext {
@@ -19,16 +19,6 @@ interface Resumable {
     val context: CallContext
 
     fun resume(result: Any?)
-}
-
-object CoroutineState {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = SUSPENDED
-}
-
-object UnitResult {
-    @JvmField
-    val VALUE = Unit
 }
 
 object ResultChecks {
@@ -77,7 +67,7 @@ open class FlowSource(private vararg val values: Any?) {
         for (value in values) {
             collector.emit(value)
         }
-        return UnitResult.VALUE
+        return Unit
     }
 }
 
@@ -102,7 +92,7 @@ class CollectContinuation(private val holder: TaggedHolder, private val completi
         } catch (e: Throwable) {
             e
         }
-        if (outcome !== CoroutineState.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             completion?.resume(outcome)
         }
     }

@@ -56,6 +56,7 @@ import java.util.HashMap
 import java.util.Objects
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -1309,7 +1310,6 @@ class TaggedHolder : ResultCallback,
             state = CollectContinuation(this, continuation)
         }
         val result = state.result
-        val suspended = CoroutineState.COROUTINE_SUSPENDED
         val label = state.label
         val forwarder: ValueForwarder
         val abort: AbortFlowException
@@ -1321,7 +1321,7 @@ class TaggedHolder : ResultCallback,
             forwarder = state.collector
             abort = try {
                 ResultChecks.throwOnFailure(result)
-                return UnitResult.VALUE
+                return Unit
             } catch (e: AbortFlowException) {
                 e
             }
@@ -1334,10 +1334,10 @@ class TaggedHolder : ResultCallback,
                 // even if collect suspends.
                 state.collector = forwarder
                 state.label = 1
-                if (source.collect(forwarder, state) === suspended) {
-                    return suspended
+                if (source.collect(forwarder, state) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
-                return UnitResult.VALUE
+                return Unit
             } catch (e: AbortFlowException) {
                 e
             }
@@ -1349,7 +1349,7 @@ class TaggedHolder : ResultCallback,
         // After an abort owned by this forwarder, the call completes normally, but only if the
         // coroutine's job is still active.
         JobChecks.ensureActive(state.context)
-        return UnitResult.VALUE
+        return Unit
     }
 
     /**

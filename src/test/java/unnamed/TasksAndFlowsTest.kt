@@ -5,6 +5,7 @@ import androidx.core.provider.FontsContractCompat
 import java.time.Clock
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -114,7 +115,7 @@ class TasksAndFlowsTest {
     fun collectForwardsUntilTheSinkStops() {
         val downstream = Downstream()
         val holder = TaggedHolder(FlowSource(1, 2, 3), doubling, 0)
-        assertSame(UnitResult.VALUE, holder.collectSuspending(downstream, Completion()))
+        assertSame(Unit, holder.collectSuspending(downstream, Completion()))
         assertEquals(listOf(2, 4), downstream.values)
 
         val cancelled = Completion()
@@ -135,15 +136,15 @@ class TasksAndFlowsTest {
         val suspending = object : FlowSource() {
             override fun collect(collector: ValueForwarder, continuation: Resumable?): Any? {
                 saved = continuation
-                return CoroutineState.COROUTINE_SUSPENDED
+                return COROUTINE_SUSPENDED
             }
         }
         val holder = TaggedHolder(suspending, doubling, 0)
         val completion = Completion()
-        assertSame(CoroutineState.COROUTINE_SUSPENDED, holder.collectSuspending(Downstream(), completion))
+        assertSame(COROUTINE_SUSPENDED, holder.collectSuspending(Downstream(), completion))
         assertEquals(1, (saved as CollectContinuation).label)
-        saved!!.resume(UnitResult.VALUE)
-        assertSame(UnitResult.VALUE, completion.result)
+        saved!!.resume(Unit)
+        assertSame(Unit, completion.result)
 
         val wrong = CollectContinuation(holder, Completion())
         wrong.label = 2 or Int.MIN_VALUE
