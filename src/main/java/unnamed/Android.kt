@@ -13,12 +13,8 @@ import android.text.TextWatcher
 import android.util.AttributeSet
 import android.widget.EditText
 
-typealias FragmentHostContext = Context
-
-class FragmentHost(@JvmField val context: FragmentHostContext)
-
 /** The fragments of one host, under a parent fragment unless it is the root. */
-class FragmentRegistry(@JvmField val host: FragmentHost, @JvmField val parent: FragmentNode?) {
+class FragmentRegistry(@JvmField val parent: FragmentNode?) {
     @JvmField
     val lifecycleDispatcher = TaggedHolder(this)
 }

@@ -856,9 +856,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -880,18 +877,13 @@ class TaggedHolder : ResultCallback,
      * onlyRecursive set to true.
      */
     fun dispatchPreAttached(fragment: FragmentNode, onlyRecursive: Boolean) {
-        val manager = first as FragmentRegistry
-        val hostContext: FragmentHostContext = manager.host.context
-        val parent = manager.parent
+        val parent = (first as FragmentRegistry).parent
         if (parent != null) {
             parent.getChildManager().lifecycleDispatcher.dispatchPreAttached(fragment, true)
         }
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -917,9 +909,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1043,9 +1032,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1063,9 +1049,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1093,9 +1076,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1132,18 +1112,13 @@ class TaggedHolder : ResultCallback,
      * onlyRecursive set to true.
      */
     fun dispatchAttached(fragment: FragmentNode, onlyRecursive: Boolean) {
-        val manager = first as FragmentRegistry
-        val hostContext: FragmentHostContext = manager.host.context
-        val parent = manager.parent
+        val parent = (first as FragmentRegistry).parent
         if (parent != null) {
             parent.getChildManager().lifecycleDispatcher.dispatchAttached(fragment, true)
         }
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1192,9 +1167,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1212,9 +1184,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1284,9 +1253,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1363,9 +1329,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1383,9 +1346,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1403,9 +1363,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()
@@ -1424,9 +1381,6 @@ class TaggedHolder : ResultCallback,
         val iterator = (second as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
             if (iterator.next() == null) {
-                if (onlyRecursive) {
-                    throw NullPointerException()
-                }
                 throw NullPointerException()
             }
             Errors.throwUnexpected()

@@ -37,10 +37,9 @@ class FragmentsAndRetryTest {
 
     @Test
     fun everyDispatchIsForwardedUpToTheRoot() {
-        val host = FragmentHost(context)
-        val root = FragmentRegistry(host, null)
-        val middle = FragmentRegistry(host, FragmentNode(root))
-        val leaf = FragmentRegistry(host, FragmentNode(middle))
+        val root = FragmentRegistry(null)
+        val middle = FragmentRegistry(FragmentNode(root))
+        val leaf = FragmentRegistry(FragmentNode(middle))
         // Nothing in this program adds a listener; one found in the root's list shows the call got there.
         (root.lifecycleDispatcher.second as MutableList<Any?>).add(Any())
         for (dispatch in dispatches(FragmentNode(leaf))) {
@@ -50,7 +49,7 @@ class FragmentsAndRetryTest {
 
     @Test
     fun registryWithoutParentReturnsQuietly() {
-        val root = FragmentRegistry(FragmentHost(context), null)
+        val root = FragmentRegistry(null)
         dispatches(FragmentNode(root)).forEach { it(root.lifecycleDispatcher) }
     }
 
