@@ -518,7 +518,7 @@ class TaggedHolder : ResultCallback,
         val json = try {
             FileInputStream(getDataFile()).use { input ->
                 while (true) {
-                    val read = input.read(chunk, 0, 16384)
+                    val read = input.read(chunk, 0, chunk.size)
                     if (read < 0) {
                         break
                     }
